@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import com.dsphotoeditor.sdk.activity.DsPhotoEditorActivity;
 
@@ -23,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,11 +65,88 @@ public abstract class PluginTestBase {
         Picto.isElPending = false;
         ZoomView.zoomActived = true;
         DsPhotoEditorActivity.intentResult = null;
+        // FileProvider keeps the folders of the first test's app; each test has new ones.
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
         activity.loadUrl("file:///android_asset/www/index.html");
         appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
         queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, "nativeToJsMessageQueue").get(appView);
         queue.setBridgeMode(0);
+    }
+
+    /** Grants the camera and storage permissions and installs a camera app and a gallery. */
+    protected void grantAndInstallCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    protected void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The dialog shown last, checked by its message when one is given. */
+    protected AlertDialog dialog(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (message != null)
+            assertEquals(message, shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    protected void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** A finger stroke on the view, from (x1, y1) to (x2, y2) in its coordinates. */
+    protected static void stroke(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Two fingers moving apart along the view's centre line, from distance d1 to d2. */
+    protected static void pinch(View view, float d1, float d2) {
+        long t = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d1));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, d1 + (d2 - d1) * i / 10));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d2));
+        view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_UP, cx, cy, 0));
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
+        int count = distance == 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -distance / 2 : distance / 2);
+            coords[i].y = cy;
+        }
+        return MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    protected CameraMultiple plugin() {
+        return (CameraMultiple) appView.getPluginManager().getPlugin("CameraMultiple");
+    }
+
+    protected Bitmap decode(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
