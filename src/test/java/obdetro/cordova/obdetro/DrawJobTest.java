@@ -209,7 +209,6 @@ public class DrawJobTest extends PluginTestBase {
 
     @Test
     public void cameraPhotoIsShownOnceTakenAfterPermissionIsGranted() throws Exception {
-        image = writeImage("camera.jpg", 800, 600, Color.BLUE);
         grantAndInstallCamera();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         exec("draw", "{type: 0}");
@@ -218,12 +217,7 @@ public class DrawJobTest extends PluginTestBase {
         grantAndInstallCamera();
         int ok = PackageManager.PERMISSION_GRANTED;
         option.onRequestPermissionsResult(1, new String[3], new int[]{ok, ok, ok});
-        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            decode(image).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        camera(Color.BLUE);
         waitFor(() -> "file".equals(option.getUri().getScheme()));
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
         assertTrue(Color.blue(decode(option.getUri()).getPixel(100, 100)) > 200);
