@@ -337,7 +337,7 @@ public class StrickerFragment extends Fragment {
         View childView = sticker.findViewById(R.id.sticker_frame);
         childView.getBackground().setAlpha(0);
 
-        float bitmapOffsetX = Math.abs(pictos.get(0).getOpt().getSource().getMeasuredWidth() - (background.getWidth()) * imageScale) / 2;
+        float bitmapOffsetX = Math.abs(pictos.get(0).getOpt().getSource().getMeasuredWidth() - (background.getWidth()) * imageScale) / 2 / imageScale;
         float bitmapOffsetY = Math.abs(pictos.get(0).getOpt().getSource().getMeasuredHeight() - (background.getHeight()) * imageScale) / 2;
 
         Rect hitRect = new Rect();

@@ -38,8 +38,12 @@ public class DrawJobTest extends PluginTestBase {
     private Uri image;
 
     private String openPhoto(String annotations) throws Exception {
+        return openPhoto(800, 600, annotations);
+    }
+
+    private String openPhoto(int width, int height, String annotations) throws Exception {
         grantAndInstallCamera();
-        image = writeImage("photo.jpg", 800, 600, Color.GREEN);
+        image = writeImage("photo.jpg", width, height, Color.GREEN);
         String id = exec("draw", "{type: 2, path: '" + image + "'" + annotations + "}");
         option = plugin().optionFragment;
         return id;
@@ -80,9 +84,10 @@ public class DrawJobTest extends PluginTestBase {
         answer(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** A portrait photo (300x800) is shown at scale 1.91875 with 252px left empty on each side. */
     @Test
     public void commentIsExportedInPercentAndComesBackAsGiven() throws Exception {
-        String id = openPhoto("");
+        String id = openPhoto(300, 800, "");
         addComment("Fissure");
         tap(activity.findViewById(R.id.confirm_apply));
         waitFor(() -> Picto.fm == null);
@@ -90,10 +95,10 @@ public class DrawJobTest extends PluginTestBase {
         assertEquals(1, preview.getChildCount());
         JSONObject comment = validate(id).getJSONArray("comments").getJSONObject(0);
         assertEquals("Fissure", comment.getString("message"));
-        assertEquals(43.06, comment.getDouble("x"), 0.1);
-        assertEquals(41.67, comment.getDouble("y"), 0.1);
+        assertEquals(36.96, comment.getDouble("x"), 0.1);
+        assertEquals(45.60, comment.getDouble("y"), 0.1);
 
-        String again = openPhoto(", comments: [" + comment + "]");
+        String again = openPhoto(300, 800, ", comments: [" + comment + "]");
         idle();
         JSONObject back = validate(again).getJSONArray("comments").getJSONObject(0);
         assertEquals(comment.getDouble("x"), back.getDouble("x"), 0.001);
