@@ -3,29 +3,19 @@ package obdetro.cordova.obdetro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.RelativeLayout;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.app.Activity;
-import android.Manifest;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import org.robolectric.shadows.ShadowActivity;
-import java.io.OutputStream;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.scoplan.terrain.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -34,25 +24,6 @@ import org.junit.Test;
  * 1.35, and the screen's centre lies over the photo's centre.
  */
 public class DrawJobTest extends PluginTestBase {
-    private OptionFragment option;
-    private Uri image;
-
-    private String openPhoto(String annotations) throws Exception {
-        return openPhoto(800, 600, annotations);
-    }
-
-    private String openPhoto(int width, int height, String annotations) throws Exception {
-        grantAndInstallCamera();
-        image = writeImage("photo.jpg", width, height, Color.GREEN);
-        String id = exec("draw", "{type: 2, path: '" + image + "'" + annotations + "}");
-        option = plugin().optionFragment;
-        return id;
-    }
-
-    private void choose(int picto) {
-        tap(((Picto) option.gethMenus().getChildAt(picto)).findViewById(R.id.picto));
-    }
-
     private JSONObject validate(String id) throws Exception {
         tap(activity.findViewById(R.id.valid_edit));
         return new JSONObject(result(id));

@@ -27,20 +27,6 @@ import java.net.InetSocketAddress;
  * Job 2: photo markers (picto 6) inside `draw`.
  */
 public class PhotoMarkerJobTest extends PluginTestBase {
-    private OptionFragment option;
-
-    private String openPhoto(String annotations) throws Exception {
-        grantAndInstallCamera();
-        Uri image = writeImage("photo.jpg", 800, 600, Color.GREEN);
-        String id = exec("draw", "{type: 2, path: '" + image + "'" + annotations + "}");
-        option = plugin().optionFragment;
-        return id;
-    }
-
-    private View pictoButton(int picto) {
-        return option.gethMenus().getChildAt(picto).findViewById(R.id.picto);
-    }
-
     private String badge(int marker) {
         return ((TextView) Picto.fm.getContentView().getChildAt(marker).findViewById(R.id.cam_badge)).getText().toString();
     }
@@ -48,17 +34,17 @@ public class PhotoMarkerJobTest extends PluginTestBase {
     @Test
     public void markersTakePhotosAndAreReturned() throws Exception {
         String id = openPhoto("");
-        tap(pictoButton(6));
+        choose(6);
         camera(Color.RED);
         assertEquals("1", badge(0));
         tap(Picto.fm.getContentView().getChildAt(0).findViewById(R.id.add));
         camera(Color.BLUE);
         assertEquals("2", badge(0));
-        tap(pictoButton(6));
+        choose(6);
         answer(dialog("Voulez vous valider l’élément précédent ?"), AlertDialog.BUTTON_NEGATIVE);
         camera(null);
         assertEquals(1, option.getPhotos().size());
-        tap(pictoButton(6));
+        choose(6);
         answer(dialog(null), AlertDialog.BUTTON_NEGATIVE);
         camera(Color.RED);
         assertEquals(2, option.getPhotos().size());
@@ -119,7 +105,7 @@ public class PhotoMarkerJobTest extends PluginTestBase {
     public void previewRefusesWhileAnOverlayIsOpen() throws Exception {
         openPhoto(", images: [{x: 20, y: 30, files: ['x.jpg']}]");
         idle();
-        tap(pictoButton(0));
+        choose(0);
         RelativeLayout preview = activity.findViewById(R.id.preview_view);
         tap(preview.getChildAt(0).findViewById(R.id.photo_sticker));
         answer(dialog("Veuillez valider l'édition d'abord."), AlertDialog.BUTTON_POSITIVE);

@@ -25,6 +25,7 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import com.dsphotoeditor.sdk.activity.DsPhotoEditorActivity;
+import com.scoplan.terrain.R;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -56,6 +57,8 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PluginTestBase {
     protected CordovaActivity activity;
+    protected OptionFragment option;
+    protected Uri image;
     protected CordovaWebView appView;
     private NativeToJsMessageQueue queue;
     private final Map<String, String> results = new HashMap<String, String>();
@@ -78,7 +81,25 @@ public abstract class PluginTestBase {
         queue.setBridgeMode(0);
     }
 
-    /** Grants the camera and storage permissions and installs a camera app and a gallery. */
+    /** Opens `draw` on a green photo (800x600 unless given), with the earlier annotations given. */
+    protected String openPhoto(String annotations) throws Exception {
+        return openPhoto(800, 600, annotations);
+    }
+
+    protected String openPhoto(int width, int height, String annotations) throws Exception {
+        grantAndInstallCamera();
+        image = writeImage("photo.jpg", width, height, Color.GREEN);
+        String id = exec("draw", "{type: 2, path: '" + image + "'" + annotations + "}");
+        option = plugin().optionFragment;
+        return id;
+    }
+
+    /** Taps the palette's picto at that index. */
+    protected void choose(int picto) {
+        tap(option.gethMenus().getChildAt(picto).findViewById(R.id.picto));
+    }
+
+    /** Grants the camera and storage permissions and installs a camera app. */
     protected void grantAndInstallCamera() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
