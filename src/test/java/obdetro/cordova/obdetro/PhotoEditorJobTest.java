@@ -104,7 +104,8 @@ public class PhotoEditorJobTest extends PluginTestBase {
         assertEquals(0, barPixels(PluginTestBase::isDark));
         assertTrue(barPixels(pixel -> Color.blue(pixel) > 200 && Color.red(pixel) < 80) > 50);
 
-        tap(measure.findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply));
+        // No idle here: the resize's result waits on the main looper while back is pressed.
+        measure.findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply).performClick();
         measure.onBackPressed();
         assertFalse(measure.isFinishing());
         waitFor(measure::isFinishing);
