@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -75,8 +76,14 @@ public abstract class PluginTestBase {
         // FileProvider keeps the folders of the first test's app; each test has new ones.
         ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
         activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
-        activity.loadUrl("file:///android_asset/www/index.html");
+        String url = "file:///android_asset/www/index.html";
+        activity.loadUrl(url);
         appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
+        // The page finishes loading as in a browser, or Cordova's 20 s load timeout shows its
+        // error dialog during a later test.
+        WebView web = (WebView) appView.getView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
         queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, "nativeToJsMessageQueue").get(appView);
         queue.setBridgeMode(0);
     }
