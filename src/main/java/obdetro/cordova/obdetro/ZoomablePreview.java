@@ -12,10 +12,6 @@ import android.view.MotionEvent;
  */
 public class ZoomablePreview extends ZoomView {
 
-    public ZoomablePreview(Context context) {
-        super(context);
-    }
-
     public ZoomablePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
