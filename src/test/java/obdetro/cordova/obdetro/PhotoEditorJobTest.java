@@ -35,7 +35,11 @@ public class PhotoEditorJobTest extends PluginTestBase {
     private DsPhotoEditorActivity editor;
 
     private String openEditor() throws Exception {
-        String id = exec("edit", "{path: '" + writeImage("edit.jpg", 800, 600, Color.GREEN) + "'}");
+        return openEditor(800, 600);
+    }
+
+    private String openEditor(int width, int height) throws Exception {
+        String id = exec("edit", "{path: '" + writeImage("edit.jpg", width, height, Color.GREEN) + "'}");
         editing = shadowOf(activity).getNextStartedActivityForResult();
         editor = Robolectric.buildActivity(DsPhotoEditorActivity.class, editing.intent).setup().get();
         return id;
@@ -111,13 +115,32 @@ public class PhotoEditorJobTest extends PluginTestBase {
         waitFor(measure::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(measure).getResultCode());
         Bitmap composite = DsPhotoEditorActivity.intentResult;
-        assertEquals(600, Math.min(composite.getWidth(), composite.getHeight()));
+        assertPhoto(800, 600, composite);
 
         shadowOf(editor).receiveResult(started, Activity.RESULT_OK, new Intent());
         assertSame(composite, editor.getHdBitmap());
         editor.onBackPressed();
         String uri = leave(id, shadowOf(editor).getResultIntent());
-        assertEquals(composite.getWidth(), decode(Uri.parse(uri)).getWidth());
+        assertPhoto(800, 600, decode(Uri.parse(uri)));
+    }
+
+    /** The photo in its own shape, with no band around it. */
+    private static void assertPhoto(int width, int height, Bitmap bitmap) {
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+        assertTrue(Color.green(bitmap.getPixel(0, 0)) > 200);
+        assertTrue(Color.green(bitmap.getPixel(width - 1, height - 1)) > 200);
+    }
+
+    @Test
+    public void portraitMeasureKeepsThePhotoShape() throws Exception {
+        openEditor(480, 640);
+        measure = Robolectric.buildActivity(PhotoEditorMesureCustomActivity.class,
+                tool(R.id.ds_photo_editor_btn_sticker, 2, 14, PhotoEditorMesureCustomActivity.class)).setup().get();
+        addMeasure("2,40 m");
+        measure.findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply).performClick();
+        waitFor(measure::isFinishing);
+        assertPhoto(480, 640, DsPhotoEditorActivity.intentResult);
     }
 
     @Test
