@@ -32,7 +32,8 @@ public class SignatureJobTest extends PluginTestBase {
     }
 
     private JSONArray validate(String id) throws Exception {
-        tap(activity.findViewById(R.id.fabvalid));
+        // No idle here: waitFor runs the captures, each at its own millisecond.
+        activity.findViewById(R.id.fabvalid).performClick();
         waitFor(() -> result(id) != null);
         waitFor(() -> !plugin.drawFragement.isAdded());
         return new JSONArray(result(id));
