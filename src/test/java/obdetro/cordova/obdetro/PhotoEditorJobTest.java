@@ -137,7 +137,6 @@ public class PhotoEditorJobTest extends PluginTestBase {
         openEditor(480, 640);
         measure = Robolectric.buildActivity(PhotoEditorMesureCustomActivity.class,
                 tool(R.id.ds_photo_editor_btn_sticker, 2, 14, PhotoEditorMesureCustomActivity.class)).setup().get();
-        addMeasure("2,40 m");
         measure.findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply).performClick();
         waitFor(measure::isFinishing);
         assertPhoto(480, 640, DsPhotoEditorActivity.intentResult);
