@@ -76,6 +76,11 @@ public class DrawFragement    extends Fragment {
                              final ViewGroup container,
                              Bundle savedInstanceState) {
 
+        // Re-created by the system (the activity was): no caller waits for it any more.
+        if (cameraMultiple == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         // The screen size is read once at creation and is used only to size the signing panel.
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -132,11 +137,11 @@ public class DrawFragement    extends Fragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both cancel and validate paths end in the signature pane closing. Here the
-                // listener is told onSignFinish, not onSignCancel. drawFragmentListener must be
-                // set before this is clicked, or the call throws.
+                // Both cancel and validate paths end in the signature pane closing; here the
+                // listener is told onSignCancel. drawFragmentListener must be set before this is
+                // clicked, or the call throws.
                 cameraMultiple.closeSign();
-                drawFragmentListener.onSignFinish(); //  cancel
+                drawFragmentListener.onSignCancel();
             }
         });
 

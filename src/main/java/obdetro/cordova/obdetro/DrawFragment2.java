@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 
 import com.scoplan.terrain.R;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,6 +52,9 @@ public class DrawFragment2 extends Fragment {
 
     public static boolean fromValidate = false;
 
+    public DrawFragment2() {
+    }
+
     public DrawFragment2(Context context, Picto picto){
         mContext = context;
         choosePicto = picto;
@@ -63,6 +65,14 @@ public class DrawFragment2 extends Fragment {
                              final ViewGroup container,
                              Bundle savedInstanceState) {
 
+        // Re-created by the system (the activity was): its picto and photo are gone, so it closes
+        // as cancel does.
+        if (choosePicto == null) {
+            ZoomView.zoomActived = true;
+            Picto.dfm = null;
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         // Entering draw mode changes menu state that the cancel and confirm handlers toggle again
         // later.
         choosePicto.getOpt().switchToDrawrMode();
@@ -184,12 +194,14 @@ public class DrawFragment2 extends Fragment {
     }
 
     /**
-     * Runs on the UI thread after the file is written. The source image is always replaced; the
-     * fragment is closed only when the save came from confirm.
+     * Runs on the UI thread after the file is written. A non-null uri replaces the source image;
+     * the fragment is closed only when the save came from confirm.
      */
     public void finishSticker(Fragment stck, Uri uri){
-        choosePicto.getOpt().getSource().setImageURI(uri);
-        choosePicto.getOpt().setUri(uri);
+        if (uri != null) {
+            choosePicto.getOpt().getSource().setImageURI(uri);
+            choosePicto.getOpt().setUri(uri);
+        }
         if(fromValidate) {
             stck.getFragmentManager().beginTransaction().remove(stck).commit();
             choosePicto.dfm = null;
@@ -239,6 +251,13 @@ public class DrawFragment2 extends Fragment {
         // (1080 / 0.5 / 2).
         userToolsBitmap = scaledBitmap(userToolsBitmap, scale, zoom);
         Bitmap bitmap = getBitmap(getActivity(), choosePicto.getOpt().getUri());
+        if (bitmap == null) {
+            // The photo can no longer be read: the strokes are dropped and the photo stays as it
+            // is.
+            finishSticker(this, null);
+            clearAllPath();
+            return;
+        }
         try {
             bitmap = getRotatedBitmap(getActivity(), bitmap, choosePicto.getOpt().getUri());
         } catch (IOException e) {
@@ -328,6 +347,7 @@ public class DrawFragment2 extends Fragment {
 
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
+            input.close();
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -367,8 +387,10 @@ public class DrawFragment2 extends Fragment {
     private Bitmap getBitmap(Context context, Uri imagePath){
         Bitmap bi = null;
         try {
-            bi = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imagePath));
-        } catch (FileNotFoundException e) {
+            InputStream input = context.getContentResolver().openInputStream(imagePath);
+            bi = BitmapFactory.decodeStream(input);
+            input.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bi;

@@ -94,10 +94,10 @@ public class DrawnSaveHandlerThread  extends HandlerThread {
             return;
         }
         try {
-            OutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                outputStream.flush();
+            }
             Log.d("SaveLog", "signature saved succesfully at : "  + file.getAbsoluteFile());
             mainActivity.runOnUiThread(new Runnable() {
                 @Override

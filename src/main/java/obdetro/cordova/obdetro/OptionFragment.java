@@ -52,7 +52,6 @@ import com.scoplan.terrain.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,6 +148,9 @@ public class OptionFragment extends Fragment {
 
 
 
+    public OptionFragment() {
+    }
+
     /**
      * Registers this fragment on the camera, which later receives onDrawFinish from finishJson.
      */
@@ -179,6 +181,15 @@ public class OptionFragment extends Fragment {
         picto.init(index,icon,label,this.mainActivity, fragment);
     }
 
+    /**
+     * Re-created by the system, it closes (see onCreateView), so the pages of its viewer are not
+     * restored.
+     */
+    @Override
+    public void onCreate(Bundle savedState) {
+        super.onCreate(mCamera != null ? savedState : null);
+    }
+
     @Override
     public void onViewCreated(View parent, Bundle savedState) {
         super.onViewCreated(parent, savedState);
@@ -194,6 +205,8 @@ public class OptionFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedState) {
         super.onActivityCreated(savedState);
+        if (mCamera == null)
+            return;
         getView().post(new Runnable() {
             @Override
             public void run() {
@@ -208,6 +221,11 @@ public class OptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
+        // Re-created by the system (the activity was): no caller waits for it any more.
+        if (mCamera == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View layout = inflater.inflate(R.layout.drawlayout2, parent, false);
 
         loader = layout.findViewById(R.id.loader);
@@ -731,10 +749,10 @@ public class OptionFragment extends Fragment {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
             byte[] bitmapdata = bos.toByteArray();
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
             filess = file;
             return filess.getAbsolutePath();
         } catch (IOException e) {
@@ -758,6 +776,7 @@ public class OptionFragment extends Fragment {
         else
             ei = new ExifInterface(selectedImage.getPath());
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        input.close();
         switch (orientation) {
 
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -794,9 +813,10 @@ public class OptionFragment extends Fragment {
     private Bitmap getBitmap(Context context ,Uri uri) {
         Bitmap b;
         try {
-            b = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-
-        } catch (FileNotFoundException e) {
+            InputStream input = context.getContentResolver().openInputStream(uri);
+            b = BitmapFactory.decodeStream(input);
+            input.close();
+        } catch (IOException e) {
             e.printStackTrace();
             b = null;
         }
@@ -924,13 +944,11 @@ public class OptionFragment extends Fragment {
                 }
                 break;
 
-                // Some camera apps return no data when EXTRA_OUTPUT was given. In that case the
-                // file uri prepared in showCamera is used instead.
+                // Some camera apps return no data, or data without EXTRA_OUTPUT, when EXTRA_OUTPUT
+                // was given. In that case the file uri prepared in showCamera is used instead.
                 case REQUEST_TAKE_PHOTO: {
-                    Uri newUri;
-                    if (resultCode == Activity.RESULT_OK && data != null) {
-                        Bundle extras = data.getExtras();
-                        newUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
+                    Uri newUri = data != null ? (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
+                    if (resultCode == Activity.RESULT_OK && newUri != null) {
                         uriToSource(newUri, mainActivity);
                     } else {
                         if (null!=uri) {
@@ -973,9 +991,7 @@ public class OptionFragment extends Fragment {
         catch (IOException e) {
             e.printStackTrace();
         }
-        FileOutputStream output = null;
-        try {
-            output = new FileOutputStream( file );
+        try (FileOutputStream output = new FileOutputStream( file )) {
             inImage.compress(Bitmap.CompressFormat.JPEG , 100, output);
             output.flush();
         } catch (Exception e) { e.printStackTrace(); }

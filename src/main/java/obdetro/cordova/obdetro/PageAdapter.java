@@ -77,7 +77,9 @@ public class PageAdapter extends FragmentStatePagerAdapter {
             File f = new File( path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream input = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(input, null, options);
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,14 +27,17 @@ public class PageFragment extends Fragment {
     private ImageView img;
     /**
      * A null bitmap leaves the field unset; url must not be null, because onCreateView calls
-     * indexOf on it.
+     * indexOf on it. The url goes in the arguments, which the system keeps when it re-creates the
+     * fragment.
      */
     public static PageFragment newInstance( Bitmap btm, String url){
         PageFragment pageFragment = new PageFragment();
         if(btm!=null){
             pageFragment.btm=btm;
         }
-        pageFragment.url=url;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        pageFragment.setArguments(arguments);
         return pageFragment;
     }
     /**
@@ -63,6 +66,7 @@ public class PageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_view_fragment,container,false);
         img = (ImageView)view.findViewById(R.id.image);
+        url = getArguments().getString("url");
         // This is a substring test, so any url containing "https" anywhere is downloaded and the
         // held bitmap is not shown.
         if(url.indexOf("https")>=0){
@@ -86,6 +90,8 @@ public class PageFragment extends Fragment {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             setImg2(myBitmap);
             return null;
         } catch (IOException e) {

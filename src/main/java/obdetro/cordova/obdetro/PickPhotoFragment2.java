@@ -31,6 +31,12 @@ public class PickPhotoFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the system (the activity was): its picto and screen are gone.
+        if (picto == null) {
+            Picto.pick = null;
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -50,7 +56,7 @@ public class PickPhotoFragment2 extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_TAKE_PHOTO)
+        if (requestCode == REQUEST_TAKE_PHOTO && picto != null)
             finish(resultCode == Activity.RESULT_OK ? photoFile.getAbsolutePath() : null);
     }
 

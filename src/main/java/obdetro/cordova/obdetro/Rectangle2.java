@@ -210,12 +210,13 @@ public class Rectangle2 extends View {
                     pathContainer.setMode(DrawFragment2.currentMode);
                     pathContainer.setPath(new Path());
                     pathContainer.getPath().moveTo(event.getX(), event.getY());
+                    currentPath = allPaths.size();
                     allPaths.add(pathContainer);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (allPaths.size() > 0) {
-                        // currentPath points at the newest stroke only if every DOWN is followed
-                        // by an UP before the next DOWN.
+                        // currentPath points at the newest stroke, set at each DOWN, even when a
+                        // gesture ended with no UP.
                         allPaths.get(currentPath).getPath().lineTo(event.getX(), event.getY());
                     }
                     invalidate();

@@ -205,10 +205,10 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 		try {
 			if (!file.getParentFile().exists())
 				file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			}
 
 			Log.d("SaveLog", "signature saved succesfully at : " + file.getAbsoluteFile());
 		} catch (FileNotFoundException e) {
@@ -221,10 +221,14 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 			}
 		}
 	}
+	/**
+	 * The write recycles the bitmap it is given, so it gets a copy: the drawing cache stays the
+	 * view's.
+	 */
 	private void makeBitmap(View v) {
 		v.setDrawingCacheEnabled(true);
 		v.buildDrawingCache();
-		queueWriteToFile(v.getDrawingCache(),
+		queueWriteToFile(v.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false),
 				"CR_SIGN_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_" + (int) SystemClock.uptimeMillis() + ".jpg");
 	}
 

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 
 import com.scoplan.terrain.R;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,6 +53,9 @@ public class StrickerFragment extends Fragment {
         this.pictos = pictos;
     }
 
+    public StrickerFragment() {
+    }
+
     public StrickerFragment(Context mContext, Picto pic) {
         this.mContext = mContext;
         pictos = new ArrayList<>();
@@ -69,6 +71,15 @@ public class StrickerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
+        // Re-created by the system (the activity was): its pictos and photo are gone, so it
+        // closes as cancel does.
+        if (pictos == null) {
+            Picto.isElPending = false;
+            Picto.fm = null;
+            ZoomView.zoomActived = true;
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         StrickerFragment tmp = this;
         final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -393,6 +404,11 @@ public class StrickerFragment extends Fragment {
         // The zoom focus and zoom are read before any view is removed. The positions computed
         // below depend on the view state as it is on screen.
         Bitmap bitmap = getBitmap(mContext, pictos.get(0).getOpt().getUri());
+        if (bitmap == null) {
+            // The photo can no longer be read: nothing is drawn into it.
+            finishSticker(this, null);
+            return;
+        }
 
         try {
             // The result is a fresh ARGB_8888 bitmap, rotated to match its EXIF orientation.
@@ -560,8 +576,9 @@ public class StrickerFragment extends Fragment {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream).copy(Bitmap.Config.ARGB_8888, true);
+            inputStream.close();
             return bitmap;
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
             e.printStackTrace();
         }
 
@@ -583,6 +600,7 @@ public class StrickerFragment extends Fragment {
             ei = new ExifInterface(uri.getPath());
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        inputStream.close();
 
         // For the 90 and 270 cases, width and height swap, for example 4000x3000 becomes
         // 3000x4000.

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -18,6 +21,8 @@ import com.scoplan.terrain.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.io.File;
 
 /**
  * Job 1: annotate a photo with `draw`. The photo (800x600) fills the 1080px wide view at scale
@@ -117,6 +122,10 @@ public class DrawJobTest extends PluginTestBase {
         choose(7);
         assertFalse(ZoomView.zoomActived);
         View rectangle = activity.findViewById(R.id.rectangle);
+        // A touch the system cancels: the next stroke starts where its finger goes down.
+        long t = SystemClock.uptimeMillis();
+        rectangle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 450, 0));
+        rectangle.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_CANCEL, 900, 450, 0));
         stroke(rectangle, 100, 767, 980, 767);
         assertTrue(Picto.isElPending);
         tap(activity.findViewById(R.id.confirm_apply));
@@ -126,6 +135,35 @@ public class DrawJobTest extends PluginTestBase {
         int line = saved.getPixel(400, 300);
         assertTrue(Color.red(line) > 150 && Color.green(line) < 100);
         assertTrue(Color.green(saved.getPixel(400, 100)) > 200);
+        assertTrue(Color.green(saved.getPixel(403, 183)) > 200);
+    }
+
+    @Test
+    public void linesOnAPhotoThatCanNoLongerBeReadAreDropped() throws Exception {
+        openPhoto("");
+        choose(7);
+        stroke(activity.findViewById(R.id.rectangle), 100, 767, 980, 767);
+        assertTrue(new File(image.getPath()).delete());
+        tap(activity.findViewById(R.id.confirm_apply));
+        assertNull(Picto.dfm);
+        assertEquals(image, option.getUri());
+        assertEquals(View.VISIBLE, option.gethMenus().getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void screenAndOverlaysAreDroppedWhenTheActivityIsRecreated() throws Exception {
+        openPhoto("");
+        choose(0);
+        choose(7);
+        answer(dialog("Voulez vous valider l’élément précédent ?"), AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(Picto.fm);
+        assertNotNull(Picto.dfm);
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getFragmentManager().findFragmentById(104));
+        assertNull(Picto.fm);
+        assertNull(Picto.dfm);
+        assertTrue(ZoomView.zoomActived);
     }
 
     @Test
@@ -193,7 +231,8 @@ public class DrawJobTest extends PluginTestBase {
         grantAndInstallCamera();
         int ok = PackageManager.PERMISSION_GRANTED;
         option.onRequestPermissionsResult(1, new String[3], new int[]{ok, ok, ok});
-        camera(Color.BLUE);
+        // The camera app answers with an intent that does not carry the photo's uri.
+        camera(Color.BLUE, new Intent());
         waitFor(() -> "file".equals(option.getUri().getScheme()));
         assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
         assertTrue(Color.blue(decode(option.getUri()).getPixel(100, 100)) > 200);

@@ -87,6 +87,18 @@ public class PhotoMarkerJobTest extends PluginTestBase {
     }
 
     @Test
+    public void viewerIsDroppedWhenTheActivityIsRecreated() throws Exception {
+        openPhoto(", images: [{x: 20, y: 30, files: ['" + writeImage("d.jpg", 40, 30, Color.RED).getPath() + "']}]");
+        idle();
+        RelativeLayout preview = activity.findViewById(R.id.preview_view);
+        tap(preview.getChildAt(0).findViewById(R.id.photo_sticker));
+        answer(dialog(null), AlertDialog.BUTTON_POSITIVE);
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getFragmentManager().findFragmentById(104));
+    }
+
+    @Test
     public void deletingTheLastPhotoRemovesTheMarker() throws Exception {
         String id = openPhoto(", images: [{x: 20, y: 30, files: ['" + writeImage("c.jpg", 40, 30, Color.RED).getPath() + "']}]");
         idle();

@@ -1,6 +1,7 @@
 package obdetro.cordova.obdetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,12 +61,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class PluginTestBase {
+    protected ActivityController<CordovaActivity> controller;
     protected CordovaActivity activity;
     protected OptionFragment option;
     protected Uri image;
     protected CordovaWebView appView;
     private NativeToJsMessageQueue queue;
     private final Map<String, String> results = new HashMap<String, String>();
+    private final Map<String, String> failures = new HashMap<String, String>();
     private int callbacks;
 
     @Before
@@ -77,7 +81,8 @@ public abstract class PluginTestBase {
         DsPhotoEditorActivity.intentResult = null;
         // FileProvider keeps the folders of the first test's app; each test has new ones.
         ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-        activity = Robolectric.buildActivity(CordovaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CordovaActivity.class).setup();
+        activity = controller.get();
         String url = "file:///android_asset/www/index.html";
         activity.loadUrl(url);
         appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(activity);
@@ -175,6 +180,11 @@ public abstract class PluginTestBase {
 
     /** The camera app answers the last shot it was asked for: a photo of that colour, or a cancel. */
     protected void camera(Integer color) throws Exception {
+        camera(color, null);
+    }
+
+    /** As camera(color), the app answering with that intent. */
+    protected void camera(Integer color, Intent data) throws Exception {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         if (color != null) {
@@ -185,7 +195,7 @@ public abstract class PluginTestBase {
                 photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
         }
-        shadowOf(activity).receiveResult(shot.intent, color != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shot.intent, color != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         idle();
     }
 
@@ -213,8 +223,20 @@ public abstract class PluginTestBase {
         return callbackId;
     }
 
-    /** The payload of the success sent to the callback, or null while none was sent. */
+    /** The payload of the error sent to the callback, or null while none was sent. */
+    protected String failure(String callbackId) {
+        read();
+        return failures.get(callbackId);
+    }
+
+    /** The payload of the success sent to the callback, or null while none was sent; no error was. */
     protected String result(String callbackId) {
+        read();
+        assertNull("error sent to " + callbackId, failures.get(callbackId));
+        return results.get(callbackId);
+    }
+
+    private void read() {
         String encoded = queue.popAndEncode(false);
         while (encoded != null && !encoded.isEmpty()) {
             int space = encoded.indexOf(' ');
@@ -222,12 +244,10 @@ public abstract class PluginTestBase {
             String message = encoded.substring(space + 1, space + 1 + length);
             encoded = encoded.substring(space + 1 + length);
             String[] parts = message.split(" ", 3);
-            assertEquals("status of " + message, 'S', parts[0].charAt(0));
-            results.put(parts[1], parts[2].startsWith("s") ? parts[2].substring(1) : parts[2]);
+            (parts[0].charAt(0) == 'S' ? results : failures).put(parts[1], parts[2].startsWith("s") ? parts[2].substring(1) : parts[2]);
             if (encoded.isEmpty())
                 encoded = queue.popAndEncode(false);
         }
-        return results.get(callbackId);
     }
 
     protected void idle() {

@@ -82,7 +82,15 @@ public class SignatureJobTest extends PluginTestBase {
         String id = openPads();
         tap(activity.findViewById(R.id.fabcancel));
         assertFalse(plugin.drawFragement.isAdded());
-        assertEquals("[]", result(id));
+        assertEquals("cancel", failure(id));
+    }
+
+    @Test
+    public void padsAreDroppedWhenTheActivityIsRecreated() throws Exception {
+        openPads();
+        controller.recreate();
+        idle();
+        assertNull(controller.get().getFragmentManager().findFragmentById(104));
     }
 
     @Test
