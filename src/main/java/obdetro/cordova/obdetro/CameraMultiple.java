@@ -118,7 +118,7 @@ public class CameraMultiple extends CordovaPlugin implements DrawFragement.DrawF
      * Adds the fragment to the full-screen container 104, which OptionFragment and Picto share.
      */
     private void openFragment(Fragment fragment) {
-        FrameLayout container = (FrameLayout) currentActivity.findViewById(containerViewId);
+        FrameLayout container = currentActivity.findViewById(containerViewId);
         if (container == null) {
             container = new FrameLayout(currentActivity.getApplicationContext());
             container.setId(containerViewId);

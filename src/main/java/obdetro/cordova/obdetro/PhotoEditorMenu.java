@@ -29,7 +29,7 @@ public class PhotoEditorMenu extends  Fragment implements View.OnClickListener{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_editor_bottom_bar,container,false);
         activity = (DsPhotoEditorActivity) getActivity();
-        barContainer = (LinearLayout)view.findViewById(R.id.custom_photo_editor_bar_bottom_container);
+        barContainer = view.findViewById(R.id.custom_photo_editor_bar_bottom_container);
         // Every direct child of the bar gets this listener; onClick tells them apart by view id.
         for (int i = 0; i < barContainer.getChildCount(); i++) {
             barContainer.getChildAt(i).setOnClickListener(this);

@@ -46,8 +46,8 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
      * i, so the bar must not have more children than there are entries.
      */
     private int[] colorPalette = {
-            -1,-16777216,-15924993,-16547841,-16580609,-5855578,-16471550,-8323327,
-            -198,-32758,-65281,-8388353,-9136947,-65536,-65408
+            Color.WHITE, Color.BLACK, 0xFF0D00FF, 0xFF037FFF, 0xFF02FFFF, 0xFFA6A6A6, 0xFF04AA02, 0xFF80FF01,
+            0xFFFFFF3A, 0xFFFF800A, Color.MAGENTA, 0xFF8000FF, 0xFF7494CD, Color.RED, 0xFFFF0080
     };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
         bindViews();
         loadImageSize();
         applyThemeColors();
-        RelativeLayout topBar = (RelativeLayout) findViewById(R.id.ds_photo_editor_text_sticker_top_bar);
+        RelativeLayout topBar = findViewById(R.id.ds_photo_editor_text_sticker_top_bar);
         // Relies on the title being the second child of the top bar in this layout.
         TextView textSticker = (TextView) topBar.getChildAt(1);
         textSticker.setText("Mésure");
@@ -71,13 +71,13 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
     }
     private void bindViews()
     {
-        applyButton = (ImageButton) findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply);
-        cancelButton = (ImageButton) findViewById(R.id.ds_photo_editor_text_sticker_top_button_cancel);
+        applyButton = findViewById(R.id.ds_photo_editor_text_sticker_top_button_apply);
+        cancelButton = findViewById(R.id.ds_photo_editor_text_sticker_top_button_cancel);
         applyButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         findViewById(R.id.ds_photo_editor_text_sticker_add).setOnClickListener(this);
 
-        LinearLayout colorsLayout = (LinearLayout) findViewById(R.id.ds_photo_editor_text_stickers_colors);
+        LinearLayout colorsLayout = findViewById(R.id.ds_photo_editor_text_stickers_colors);
         for (int i = 0; i < colorsLayout.getChildCount(); i++)
         {
             colorsLayout.getChildAt(i).setOnClickListener(this);
@@ -89,7 +89,7 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
             stickerColors.put(colorsLayout.getChildAt(i).getId(), colorPalette[i]);
         }
 
-        stickerView = (StickerView) findViewById(R.id.ds_photo_editor_text_sticker_view);
+        stickerView = findViewById(R.id.ds_photo_editor_text_sticker_view);
         // For portrait images, margins are added around the sticker view.
         if (original.getHeight() > original.getWidth())
         {
@@ -98,10 +98,10 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
             params.setMargins(margin, margin, margin, margin);
             stickerView.setLayoutParams(params);
         }
-        progressBar = (ProgressBar) findViewById(R.id.ds_photo_editor_text_sticker_top_progress_bar);
+        progressBar = findViewById(R.id.ds_photo_editor_text_sticker_top_progress_bar);
     }
     private void loadImageSize() {
-        ImageView imageView = (ImageView) findViewById(R.id.ds_photo_editor_text_sticker_image_view);
+        ImageView imageView = findViewById(R.id.ds_photo_editor_text_sticker_image_view);
         imageView.setImageBitmap(original);
         Bitmap src = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         imageWidth = src.getWidth();
@@ -121,7 +121,7 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
         int id = v.getId();
         if (id == R.id.ds_photo_editor_text_sticker_top_button_apply)
         {
-            new PhotoEditorMesureCustomActivity.ResizeTask().execute();
+            new ResizeTask().execute();
         }
         else if (id == R.id.ds_photo_editor_text_sticker_top_button_cancel)
         {
@@ -160,7 +160,7 @@ public class PhotoEditorMesureCustomActivity extends DsPhotoEditorTextActivity i
     private void showTextDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_ds_photo_editor_text_sticker, null);
-        final EditText textInput = (EditText) dialogView.findViewById(R.id.ds_photo_editor_text_sticker_content);
+        final EditText textInput = dialogView.findViewById(R.id.ds_photo_editor_text_sticker_content);
         textInput.setHint("Entrez votre texte (facultatif)");
         builder.setView(dialogView)
                 .setPositiveButton(getString(R.string.ds_photo_editor_text_dialog_positive_button), new DialogInterface.OnClickListener()
