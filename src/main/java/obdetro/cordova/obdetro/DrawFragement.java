@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * constructor registers itself on the CameraMultiple it receives.
  */
 public class DrawFragement    extends Fragment {
-    private SignatureSaveHandlerThread mPictureUploadThread = null;
+    private SignatureSaveHandlerThread mSignatureSaveThread = null;
     private CameraMultiple cameraMultiple =null;
     RelativeLayout drawContainer;
    ImageButton sign;
@@ -92,19 +92,19 @@ public class DrawFragement    extends Fragment {
         pictures= new JSONArray();
         View view;
         view = inflater.inflate(R.layout.drawlayout, container, false);
-         drawContainer = (RelativeLayout ) view.findViewById(R.id.drawcontainer);
-        fm = (FrameLayout) view.findViewById(R.id.drawlayout);
+         drawContainer = view.findViewById(R.id.drawcontainer);
+        fm = view.findViewById(R.id.drawlayout);
         rect = new Rectangle(cameraMultiple.currentActivity);
         fm.addView(rect);
-        fm2 = (FrameLayout) view.findViewById(R.id.drawlayout2);
+        fm2 = view.findViewById(R.id.drawlayout2);
         rect2 = new Rectangle(cameraMultiple.currentActivity);
         fm2.addView(rect2);
-        LinearLayout signcase = (LinearLayout ) view.findViewById(R.id.signcase);
+        LinearLayout signcase = view.findViewById(R.id.signcase);
         // Worked example: on a 1080x1920 screen the panel becomes 810 wide and 1344 high (75% and
         // 70%, integer division).
         signcase.getLayoutParams().width=75*screenSizeX/100;
         signcase.getLayoutParams().height=70*screenSizeY/100;
-        validate = (ImageButton) view.findViewById(R.id.fabvalid);
+        validate = view.findViewById(R.id.fabvalid);
         validate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,11 +113,11 @@ public class DrawFragement    extends Fragment {
                 if (rect2.toucheStart==true ) {
                     // The save thread is created and started once, then reused for later
                     // validations.
-                    if (mPictureUploadThread == null) {
-                        mPictureUploadThread = new SignatureSaveHandlerThread(cameraMultiple);
-                        mPictureUploadThread.startSave();
+                    if (mSignatureSaveThread == null) {
+                        mSignatureSaveThread = new SignatureSaveHandlerThread(cameraMultiple);
+                        mSignatureSaveThread.startSave();
                     }
-                    mPictureUploadThread.queuePreview(rect.toucheStart, rect2.toucheStart);
+                    mSignatureSaveThread.queuePreview(rect.toucheStart, rect2.toucheStart);
                 } else {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(cameraMultiple.currentActivity);
                     dialogBuilder.setMessage("La signature du conducteur est requise.");
@@ -133,7 +133,7 @@ public class DrawFragement    extends Fragment {
                 }
             }
         });
-        cancel = (ImageButton) view.findViewById(R.id.fabcancel);
+        cancel = view.findViewById(R.id.fabcancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class DrawFragement    extends Fragment {
             }
         });
 
-        sign = (ImageButton) view.findViewById(R.id.fabsign);
+        sign = view.findViewById(R.id.fabsign);
         sign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class DrawFragement    extends Fragment {
         });
 
        if (uri!= null) {
-           PDFView pdfView= (PDFView)view.findViewById(R.id.pdfView);
+           PDFView pdfView= view.findViewById(R.id.pdfView);
 
            pdfView.fromUri(uri)
                    .load();}

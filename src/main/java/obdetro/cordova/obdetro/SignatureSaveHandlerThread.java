@@ -41,7 +41,7 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 	private Boolean isUser = false;
 	private Handler mHandler = null;
 	private Context mContext;
-	private CameraMultiple mainActivity = null;
+	private CameraMultiple cameraMultiple = null;
 	private SimpleDateFormat FILE_NAME = new SimpleDateFormat("yyyymmddHHMMdssS", Locale.ENGLISH);
 	private Map<File, Bitmap> mWritePictureRequest = new HashMap<File, Bitmap>();
 	WeakReference<DrawFragement> drawFragmentPreview = null;
@@ -54,14 +54,14 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 	 * The looper starts here, but this first handler has no callback. startSave must run before
 	 * anything is queued, or the messages reach a handler that ignores them.
 	 */
-	SignatureSaveHandlerThread(CameraMultiple mainActivity) {
+	SignatureSaveHandlerThread(CameraMultiple cameraMultiple) {
 		super(TAG);
 		start();
 		mHandler = new Handler(getLooper());
-		this.mainActivity = mainActivity;
+		this.cameraMultiple = cameraMultiple;
 
-		this.mContext = mainActivity.currentActivity;
-		drawFragmentPreview = new WeakReference<DrawFragement>(mainActivity.drawFragement);
+		this.mContext = cameraMultiple.currentActivity;
+		drawFragmentPreview = new WeakReference<DrawFragement>(cameraMultiple.drawFragement);
 	}
 
 	public void queueFileToUpload(File image) {
@@ -89,13 +89,13 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 				if ((isUser && !isCt) || (isCt && !isUser)) {
 					isCt = false;
 					isUser = false;
-					mainActivity.drawFragement.rect.toucheStart = false;
-					mainActivity.drawFragement.rect2.toucheStart = false;
+					cameraMultiple.drawFragement.rect.toucheStart = false;
+					cameraMultiple.drawFragement.rect2.toucheStart = false;
 					drawFragmentPreview.get().getDrawFragmentListener().onSignFinish();
 
 
 					mHandler.sendMessageDelayed(msg, uploadDelay);
-					this.mainActivity.closeSign();
+					this.cameraMultiple.closeSign();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -169,7 +169,7 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 							View data;
 							@Override
 							public void run() {
-								makePreviewBitmap(((View) data), true);
+								makePreviewBitmap(data, true);
 							}
 
 							public Runnable init(View msg) {
@@ -241,9 +241,9 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 		this.isUser = isUser;
 		FrameLayout fm = null;
 		if (isUser)
-			fm = this.mainActivity.drawFragement.fm;
+			fm = this.cameraMultiple.drawFragement.fm;
 		if (isCt && !isUser)
-			fm = this.mainActivity.drawFragement.fm2;
+			fm = this.cameraMultiple.drawFragement.fm2;
 
 		mHandler.obtainMessage(WHAT_CREATE_BITMAP_FROM_PREVIEW, fm).sendToTarget();
 	}
@@ -260,7 +260,7 @@ public class SignatureSaveHandlerThread extends HandlerThread {
 
 		// The drawing cache is built on the UI thread, where views must be drawn. makeBitmap then
 		// queues the write back to this looper.
-		mainActivity.currentActivity.runOnUiThread(r);
+		cameraMultiple.currentActivity.runOnUiThread(r);
 	}
 
 	@Override public boolean quit() {
