@@ -384,12 +384,12 @@ public class OptionFragment extends Fragment {
             rp.leftMargin = 0;
             sticker.setLayoutParams(rp);
             sticker.selectDraggable(false);
-            TextView badge = (TextView) picto.findViewById(R.id.cam_badge);
+            TextView badge = picto.findViewById(R.id.cam_badge);
             // The badge shows the total number of files held by the sticker: plain pictures plus
             // marked pictures.
             badge.setText(""+(photos.get(i).getPictures().length()+photos.get(i).getaPictures().length()));
             final int finalI = i;
-            ImageButton imageButton = (ImageButton) picto.findViewById(R.id.photo_sticker);
+            ImageButton imageButton = picto.findViewById(R.id.photo_sticker);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -472,11 +472,11 @@ public class OptionFragment extends Fragment {
             });
             // The centring rules are removed so that setX and setY place the frame at the
             // sticker's pixel coordinates.
-            RelativeLayout transaberLay  =  (RelativeLayout) sticker.findViewById(R.id.sticker_frame);
-            ((RelativeLayout.LayoutParams)transaberLay.getLayoutParams()).removeRule(RelativeLayout.CENTER_HORIZONTAL);
-            ((RelativeLayout.LayoutParams)transaberLay.getLayoutParams()).removeRule(RelativeLayout.CENTER_VERTICAL);
-            transaberLay.setX((float)photos.get(i).getXCoord());
-            transaberLay.setY((float)photos.get(i).getYCoord());
+            RelativeLayout stickerFrame = sticker.findViewById(R.id.sticker_frame);
+            ((RelativeLayout.LayoutParams)stickerFrame.getLayoutParams()).removeRule(RelativeLayout.CENTER_HORIZONTAL);
+            ((RelativeLayout.LayoutParams)stickerFrame.getLayoutParams()).removeRule(RelativeLayout.CENTER_VERTICAL);
+            stickerFrame.setX(photos.get(i).getXCoord());
+            stickerFrame.setY(photos.get(i).getYCoord());
             previewView.addView(sticker);
         }
     }
@@ -495,7 +495,7 @@ public class OptionFragment extends Fragment {
             sticker.selectDraggable(false);
             sticker.setLayoutParams(rp);
             final int finalI = i;
-            ImageButton imageButton = (ImageButton) sticker.findViewById(R.id.photo_sticker);
+            ImageButton imageButton = sticker.findViewById(R.id.photo_sticker);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -514,11 +514,11 @@ public class OptionFragment extends Fragment {
                     }
                 }
             });
-            RelativeLayout transaberLay  =  (RelativeLayout) sticker.findViewById(R.id.sticker_frame);
-            ((RelativeLayout.LayoutParams)transaberLay.getLayoutParams()).removeRule(RelativeLayout.CENTER_HORIZONTAL);
-            ((RelativeLayout.LayoutParams)transaberLay.getLayoutParams()).removeRule(RelativeLayout.CENTER_VERTICAL);
-            transaberLay.setX((float)comments.get(i).getXCoord());
-            transaberLay.setY((float)comments.get(i).getYCoord());
+            RelativeLayout stickerFrame = sticker.findViewById(R.id.sticker_frame);
+            ((RelativeLayout.LayoutParams)stickerFrame.getLayoutParams()).removeRule(RelativeLayout.CENTER_HORIZONTAL);
+            ((RelativeLayout.LayoutParams)stickerFrame.getLayoutParams()).removeRule(RelativeLayout.CENTER_VERTICAL);
+            stickerFrame.setX(comments.get(i).getXCoord());
+            stickerFrame.setY(comments.get(i).getYCoord());
             previewView.addView(sticker);
         }
 
@@ -529,8 +529,8 @@ public class OptionFragment extends Fragment {
      */
     private void wantToEdit(Comment comment) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        final View reg_layout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
-        builder.setView(reg_layout);
+        final View dialogLayout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
+        builder.setView(dialogLayout);
         OptionFragment opt = this;
         builder.setPositiveButton("Supprimer", new DialogInterface.OnClickListener() {
             @Override
@@ -549,12 +549,12 @@ public class OptionFragment extends Fragment {
         AlertDialog dialog = builder.create();
         EditText editText;
         Button close;
-        editText = (EditText) reg_layout.findViewById(R.id.editText);
+        editText = dialogLayout.findViewById(R.id.editText);
         editText.setText(comment.getText());
         editText.setLines(4);
         editText.setEnabled(false);
         editText.setPadding(80,0,0,0);
-        close = reg_layout.findViewById(R.id.close);
+        close = dialogLayout.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -572,8 +572,8 @@ public class OptionFragment extends Fragment {
      */
     private void wantToEdit(PhotoSticker photoSticker) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        final View reg_layout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
-        builder.setView(reg_layout);
+        final View dialogLayout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
+        builder.setView(dialogLayout);
         OptionFragment opt = this;
         builder.setPositiveButton("Voir", new DialogInterface.OnClickListener() {
             @Override
@@ -621,11 +621,11 @@ public class OptionFragment extends Fragment {
         EditText editText;
         TextView title;
         Button close;
-        editText = (EditText) reg_layout.findViewById(R.id.editText);
+        editText = dialogLayout.findViewById(R.id.editText);
         editText.setVisibility(View.GONE);
-        title = reg_layout.findViewById(androidx.media.R.id.title);
+        title = dialogLayout.findViewById(androidx.media.R.id.title);
         title.setText("Que voulez vous faire?");
-        close = reg_layout.findViewById(R.id.close);
+        close = dialogLayout.findViewById(R.id.close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,7 +665,7 @@ public class OptionFragment extends Fragment {
      * into it.
      */
     protected void openFragment(Fragment fragment) {
-        FrameLayout container = (FrameLayout) mainActivity.findViewById(containerViewId);
+        FrameLayout container = mainActivity.findViewById(containerViewId);
         if (container == null) {
             container = new FrameLayout(mainActivity.getApplicationContext());
             container.setId(containerViewId);
@@ -739,9 +739,7 @@ public class OptionFragment extends Fragment {
      * Encodes at JPEG quality 50. Returns the absolute path, or null if writing fails, in which
      * case primaryFilePath is stored as null.
      */
-    private String convertBitmaptoFile(File file, Bitmap b) {
-        Bitmap bitmap = b;
-        File filess = null;
+    private String convertBitmaptoFile(File file, Bitmap bitmap) {
         try {
             file.createNewFile();
 
@@ -753,8 +751,7 @@ public class OptionFragment extends Fragment {
                 fos.write(bitmapdata);
                 fos.flush();
             }
-            filess = file;
-            return filess.getAbsolutePath();
+            return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -798,7 +795,7 @@ public class OptionFragment extends Fragment {
      */
     private static Bitmap rotateImage(Bitmap source, int angle) {
         Matrix matrix = new Matrix();
-        matrix.postRotate((float) angle);
+        matrix.postRotate(angle);
         Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         source.recycle();
         return rotatedBitmap;
@@ -947,7 +944,7 @@ public class OptionFragment extends Fragment {
                 // Some camera apps return no data, or data without EXTRA_OUTPUT, when EXTRA_OUTPUT
                 // was given. In that case the file uri prepared in showCamera is used instead.
                 case REQUEST_TAKE_PHOTO: {
-                    Uri newUri = data != null ? (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
+                    Uri newUri = data != null ? data.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : null;
                     if (resultCode == Activity.RESULT_OK && newUri != null) {
                         uriToSource(newUri, mainActivity);
                     } else {
