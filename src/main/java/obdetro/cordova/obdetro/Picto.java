@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Point;
 import android.util.AttributeSet;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -151,7 +149,7 @@ public class Picto extends LinearLayout {
 
         LayoutInflater layoutInflater
                 = (LayoutInflater) main
-                .getSystemService(main.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final Sticker sticker = (Sticker) layoutInflater.inflate(R.layout.sticker_picto, null);
 
         sticker.setType(Sticker.STICKER_TYPE.STICKER);
@@ -159,7 +157,7 @@ public class Picto extends LinearLayout {
         ImageView image_scale = sticker.findViewById(R.id.scale);
         // Scale handle drives rotation and scaling of the whole sticker view, not only the image.
         RotateScale rotateScale = new RotateScale();
-        rotateScale.setV(sticker);
+        rotateScale.setRootView(sticker);
         image_scale.setOnTouchListener(rotateScale);
 
         RelativeLayout.LayoutParams layoutParams =
@@ -197,11 +195,6 @@ public class Picto extends LinearLayout {
         ImageView im_grab = sticker.findViewById(R.id.grab);
         im_grab.setOnTouchListener(draggable);
 
-        Display display = main.getWindowManager().getDefaultDisplay();
-        Point size = new Point();
-        display.getSize(size);
-        int width = size.x;
-        int height = size.y;
         layoutParams.leftMargin = 0;
         layoutParams.topMargin = 0;
 
@@ -227,17 +220,12 @@ public class Picto extends LinearLayout {
             ps = (Sticker) layoutInflater.inflate(R.layout.photo_sticker, null);
             ps.setType(Sticker.STICKER_TYPE.PHOTO);
 
-            phs = (PhotoSticker) ps.findViewById(R.id.picto_cam);
+            phs = ps.findViewById(R.id.picto_cam);
             ImageButton sticker_photo = ps.findViewById(R.id.photo_sticker);
             RelativeLayout.LayoutParams layoutParams =
                     new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.MATCH_PARENT);
-            Display display = main.getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getSize(size);
-            int width = size.x;
-            int height = size.y;
 
             layoutParams.leftMargin = 0;
             layoutParams.topMargin = 0;
@@ -268,14 +256,14 @@ public class Picto extends LinearLayout {
                         isElPending = false;
                 }
             });
-            Picto tmp = this;
+            Picto picto = this;
             ImageButton add = ps.findViewById(androidx.appcompat.R.id.add);
             add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (pick == null) {
                         pick = new PickPhotoFragment2();
-                        pick.setPicto(tmp);
+                        pick.setPicto(picto);
                         openFragment(pick);
                     } else
                         openFragment(pick);
@@ -299,12 +287,12 @@ public class Picto extends LinearLayout {
         // Needs fm to be non-null; both branches make this sticker the current photo target so the
         // next shot is added to it.
         fm.setCPhotoSticker(ps);
-        TextView tmp = ps.findViewById(R.id.cam_badge);
-        String content = tmp.getText().toString();
+        TextView badge = ps.findViewById(R.id.cam_badge);
+        String content = badge.getText().toString();
         // The badge text must parse as an integer, otherwise this throws NumberFormatException; it
         // counts the photos in the sticker, e.g. "2" becomes "3".
         Integer i = new Integer(content);
-        tmp.setText("" + (i + 1));
+        badge.setText("" + (i + 1));
 
     }
 
@@ -331,7 +319,7 @@ public class Picto extends LinearLayout {
      * Asks before switching tools; "Oui" bakes the current sticker and drawing layers into bitmaps
      * and refreshes the previews before choosing, "non" chooses without applying.
      */
-    private void ApplyOrNot(final Picto tmp) {
+    private void ApplyOrNot(final Picto picto) {
         AlertDialog.Builder builder = new AlertDialog.Builder(opt.getMainActivity());
         builder.setMessage("Voulez vous valider l’élément précédent ?")
                 .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
@@ -346,12 +334,12 @@ public class Picto extends LinearLayout {
                         // Runs after the previews are rebuilt so the zoom view recalculates from
                         // the new content.
                         opt.getZoomView().recalculatePreview();
-                        choosePicto(tmp);
+                        choosePicto(picto);
                     }
                 })
                 .setNegativeButton("non", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        choosePicto(tmp);
+                        choosePicto(picto);
                     }
                 });
 
@@ -371,7 +359,7 @@ public class Picto extends LinearLayout {
         TextView tvTitle = findViewById(androidx.media.R.id.title);
         tvTitle.setText(t);
         opt = p;
-        final Picto tmp = this;
+        final Picto picto = this;
         bt_picto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -379,9 +367,9 @@ public class Picto extends LinearLayout {
                 // handles shown.
                 deselectAll();
                 if (isElPending)
-                    ApplyOrNot(tmp);
+                    ApplyOrNot(picto);
                 else
-                  choosePicto(tmp);
+                  choosePicto(picto);
             }
         });
     }
@@ -390,8 +378,8 @@ public class Picto extends LinearLayout {
      * Dispatches on the palette index: 5 opens the comment dialog, 6 the photo picker, any other
      * value below 7 a sticker, 7 and above the drawing mode.
      */
-    private void choosePicto(final Picto tmp) {
-        int indice = tmp.indice;
+    private void choosePicto(final Picto picto) {
+        int indice = picto.indice;
         if (indice == 5) {
             // Comment picto
             AlertDialog.Builder builder = new AlertDialog.Builder(main);
@@ -408,12 +396,12 @@ public class Picto extends LinearLayout {
                     // The first comment creates the sticker fragment and passes the text for it to
                     // place once opened; later comments go straight into the existing fragment.
                     if (fm == null) {
-                        fm = new StrickerFragment(getContext(), tmp);
+                        fm = new StrickerFragment(getContext(), picto);
                         fm.setFromComment(value);
                         openFragment(fm);
                         opt.switchToStickerMode();
                     } else {
-                        fm.populateCommentSticker(tmp, value);
+                        fm.populateCommentSticker(picto, value);
                     }
                 }
             });
@@ -428,7 +416,7 @@ public class Picto extends LinearLayout {
             // Photo picto
             if (pick == null) {
                 pick = new PickPhotoFragment2();
-                pick.setPicto(tmp);
+                pick.setPicto(picto);
                 openFragment(pick);
             } else
                 openFragment(pick);
@@ -440,11 +428,11 @@ public class Picto extends LinearLayout {
             // Sticker pictos
             isElPending = true;
             if (fm == null) {
-                fm = new StrickerFragment(getContext(), tmp);
+                fm = new StrickerFragment(getContext(), picto);
                 openFragment(fm);
                 opt.switchToStickerMode();
             } else {
-                fm.populateNext(tmp);
+                fm.populateNext(picto);
             }
         } else {
             // Drawing pictos
@@ -452,10 +440,10 @@ public class Picto extends LinearLayout {
             isElPending = true;
             DrawFragment2.currentMode = 1;
             if (dfm == null) {
-                dfm = new DrawFragment2(getContext(), tmp);
+                dfm = new DrawFragment2(getContext(), picto);
                 openFragment(dfm);
             } else {
-                dfm.setChoosePicto(tmp);
+                dfm.setChoosePicto(picto);
                 // A reused drawing fragment is given the new picto and frozen again instead of
                 // being added a second time.
                 dfm.freezeScreen();
@@ -468,7 +456,7 @@ public class Picto extends LinearLayout {
      * container to the activity on first use so later calls reuse it.
      */
     protected void openFragment(Fragment f) {
-        FrameLayout layout = (FrameLayout) main.findViewById(containerViewId);
+        FrameLayout layout = main.findViewById(containerViewId);
 
         if (layout == null) {
             layout = new FrameLayout(main.getApplicationContext());

@@ -8,7 +8,7 @@ import com.scoplan.terrain.R;
 
 /**
  * Rotates and scales the sticker frame around its center while a handle is dragged, and moves the
- * handles to follow the frame's corners. setV must be called before the first touch.
+ * handles to follow the frame's corners. setRootView must be called before the first touch.
  */
 public class RotateScale implements View.OnTouchListener {
     private View rootView;
@@ -119,7 +119,7 @@ public class RotateScale implements View.OnTouchListener {
     float startRotation;
     float startScale;
 
-    public void setV(View rootView) {
+    public void setRootView(View rootView) {
         this.rootView = rootView;
     }
 }
