@@ -79,7 +79,7 @@ public class DrawFragment2 extends Fragment {
         RelativeLayout view;
         view = (RelativeLayout) inflater.inflate(R.layout.drawing_layout, container, false);
         loader = view.findViewById(R.id.loader);
-        eraser = (ImageButton) view.findViewById(R.id.eraser);
+        eraser = view.findViewById(R.id.eraser);
         eraser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,11 +93,11 @@ public class DrawFragment2 extends Fragment {
             }
         });
 
-        draw_view = (RelativeLayout) view.findViewById(R.id.draw_view);
-        drawingView = (Rectangle2) view.findViewById(R.id.rectangle);
+        draw_view = view.findViewById(R.id.draw_view);
+        drawingView = view.findViewById(R.id.rectangle);
         drawingView.setCurrentPictoInd(choosePicto.getIndice());
 
-        thicknessBar = (SeekBar) view.findViewById(R.id.seekBar);
+        thicknessBar = view.findViewById(R.id.seekBar);
         thicknessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -117,7 +117,7 @@ public class DrawFragment2 extends Fragment {
 
         final DrawFragment2 thisFragment = this;
 
-        ImageButton cancel = (ImageButton) view.findViewById(R.id.cancel_apply);
+        ImageButton cancel = view.findViewById(R.id.cancel_apply);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class DrawFragment2 extends Fragment {
             }
         });
 
-        ImageButton confirm = (ImageButton) view.findViewById(R.id.confirm_apply);
+        ImageButton confirm = view.findViewById(R.id.confirm_apply);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,7 +147,7 @@ public class DrawFragment2 extends Fragment {
         choosePicto.getOpt().refresDrawMenus();
         choosePicto.findViewById(R.id.picto).setBackground(getResources().getDrawable(R.drawable.rec4));
 
-        freeze = (ImageButton) view.findViewById(R.id.freeze);
+        freeze = view.findViewById(R.id.freeze);
         freeze.setBackground(getResources().getDrawable(R.drawable.circle_blue));
 
         freeze.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class DrawFragment2 extends Fragment {
                 getString(R.string.app_name), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sharedPref.edit();
 
-        understand = (Button) view.findViewById(R.id.understand);
+        understand = view.findViewById(R.id.understand);
         understand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
@@ -187,7 +187,7 @@ public class DrawFragment2 extends Fragment {
         }
 
         return view;
-    };
+    }
 
     public void freezeScreen(){
         freeze.setBackground(getResources().getDrawable(R.drawable.circle));
@@ -197,13 +197,13 @@ public class DrawFragment2 extends Fragment {
      * Runs on the UI thread after the file is written. A non-null uri replaces the source image;
      * the fragment is closed only when the save came from confirm.
      */
-    public void finishSticker(Fragment stck, Uri uri){
+    public void finishSticker(Fragment fragment, Uri uri){
         if (uri != null) {
             choosePicto.getOpt().getSource().setImageURI(uri);
             choosePicto.getOpt().setUri(uri);
         }
         if(fromValidate) {
-            stck.getFragmentManager().beginTransaction().remove(stck).commit();
+            fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
             choosePicto.dfm = null;
         }
     }
@@ -266,8 +266,8 @@ public class DrawFragment2 extends Fragment {
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
         Bitmap bm;
 
-        int wrw = userToolsBitmap.getWidth(), whw = userToolsBitmap.getHeight();
-        int brw = bitmap.getWidth(), bhw = bitmap.getHeight();
+        int toolsWidth = userToolsBitmap.getWidth();
+        int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
         // xTranslate is the horizontal letterbox gap divided by scale, while yTranslate is divided
         // by 2 here and by scale only later when zoom is 1. Each is halved at a different step, so
         // keep this order.
@@ -277,12 +277,12 @@ public class DrawFragment2 extends Fragment {
         // Exact float comparison: only an unzoomed view takes the letterbox-aware path.
         if (zoom == 1.0f){
             if(xTranslate == 0){
-                bm = Bitmap.createBitmap(wrw, (int)(choosePicto.getOpt().getSource().getMeasuredHeight() / scale), config);
+                bm = Bitmap.createBitmap(toolsWidth, (int)(choosePicto.getOpt().getSource().getMeasuredHeight() / scale), config);
             }else {
-                bm = Bitmap.createBitmap(wrw, bhw, config);
+                bm = Bitmap.createBitmap(toolsWidth, bitmapHeight, config);
             }
         }else {
-            bm = Bitmap.createBitmap(brw, bhw, config);
+            bm = Bitmap.createBitmap(bitmapWidth, bitmapHeight, config);
         }
         Canvas canvas = new Canvas(bm);
 
@@ -300,12 +300,12 @@ public class DrawFragment2 extends Fragment {
         display.getSize(size);
         int x = size.x;
 
-        int IVH = choosePicto.getOpt().getSource().getMeasuredHeight();
+        int imageViewHeight = choosePicto.getOpt().getSource().getMeasuredHeight();
 
         // Maps the zoom focal point, relative to the view centre, back into image coordinates. The
         // screen width is used for x, and the ImageView height for y.
         float x_translate = ((xZoomFocal - ((float) x / 2))) / zoom / scale - xTranslate / 2;
-        float y_translate = (((yZoomFocal - ((float) IVH / 2))) / zoom - yTranslate) / scale;
+        float y_translate = (((yZoomFocal - ((float) imageViewHeight / 2))) / zoom - yTranslate) / scale;
 
         if (zoom == 1.0f){
             canvas.drawBitmap(userToolsBitmap, 0, 0, paint);
@@ -315,7 +315,7 @@ public class DrawFragment2 extends Fragment {
         Bitmap cbm;
         if (zoom == 1.0f){
             // Crops the letterbox margins back off so the output matches the source bitmap's size.
-            cbm = Bitmap.createBitmap(bm, (int)(xTranslate / 2 / zoom), (int)(yTranslate / zoom), brw, bhw);
+            cbm = Bitmap.createBitmap(bm, (int)(xTranslate / 2 / zoom), (int)(yTranslate / zoom), bitmapWidth, bitmapHeight);
         }else{
             cbm = bm;
         }
@@ -324,7 +324,7 @@ public class DrawFragment2 extends Fragment {
         // a new handler each time.
         if (dsave == null) {
             dsave = new DrawnSaveHandlerThread(getActivity());
-            dsave.setStck(this);
+            dsave.setFragment(this);
         }
         dsave.startSave();
         dsave.queueWriteToFile(cbm);
@@ -378,7 +378,7 @@ public class DrawFragment2 extends Fragment {
     }
 
     private Bitmap scaledBitmap(Bitmap bitmap, float scale, float zoom){
-        return Bitmap.createScaledBitmap(bitmap, (int)((float) bitmap.getWidth() / scale / zoom), (int)((float) bitmap.getHeight() / scale / zoom), true);
+        return Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth() / scale / zoom), (int)(bitmap.getHeight() / scale / zoom), true);
     }
 
     /**

@@ -30,7 +30,7 @@ public class DrawnSaveHandlerThread  extends HandlerThread {
     private static final int WHAT_WRITE_TO_DISK = 1;
     private Activity mainActivity = null;
     private static final int WHAT_CREATE_BITMAP_FROM_PREVIEW = 3;
-    private Fragment stck;
+    private Fragment fragment;
 
     private Map<File, Bitmap> mWritePictureRequest = new HashMap<File, Bitmap>();
     private boolean mUseThreads = true;
@@ -104,11 +104,11 @@ public class DrawnSaveHandlerThread  extends HandlerThread {
                 public void run() {
                     // A StrickerFragment gets only finishSticker; a DrawFragment2 also has its
                     // paths reset.
-                    if(stck instanceof StrickerFragment){
-                        ((StrickerFragment) stck).finishSticker(stck, Uri.fromFile(file));
-                    }else if (stck instanceof DrawFragment2){
-                        ((DrawFragment2) stck).finishSticker(stck, Uri.fromFile(file));
-                        ((DrawFragment2 ) stck).clearAllPath();
+                    if(fragment instanceof StrickerFragment){
+                        ((StrickerFragment) fragment).finishSticker(fragment, Uri.fromFile(file));
+                    }else if (fragment instanceof DrawFragment2){
+                        ((DrawFragment2) fragment).finishSticker(fragment, Uri.fromFile(file));
+                        ((DrawFragment2 ) fragment).clearAllPath();
                     }
                 }
             });
@@ -141,7 +141,7 @@ public class DrawnSaveHandlerThread  extends HandlerThread {
         return super.quitSafely();
     }
 
-    public void setStck(Fragment stck) {
-        this.stck = stck;
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
     }
 }

@@ -80,7 +80,7 @@ public class StrickerFragment extends Fragment {
             getFragmentManager().beginTransaction().remove(this).commit();
             return null;
         }
-        StrickerFragment tmp = this;
+        StrickerFragment thisFragment = this;
         final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
@@ -88,7 +88,7 @@ public class StrickerFragment extends Fragment {
                 R.layout.sticker_view, container, false
         );
 
-        contentView = (RelativeLayout) view.findViewById(
+        contentView = view.findViewById(
                 R.id.sticker_view
         );
 
@@ -123,14 +123,14 @@ public class StrickerFragment extends Fragment {
                 // Cancel resets the static state shared with Picto and ZoomView, so another
                 // sticker session can start with zoom enabled again.
                 Picto.isElPending = false;
-                tmp.getFragmentManager().beginTransaction().remove(tmp).commit();
+                thisFragment.getFragmentManager().beginTransaction().remove(thisFragment).commit();
                 pictos.get(0).getOpt().switchToStickerMode();
                 Picto.fm = null;
                 ZoomView.zoomActived = true;
             }
         });
 
-        ImageButton done = (ImageButton) view.findViewById(R.id.confirm_apply);
+        ImageButton done = view.findViewById(R.id.confirm_apply);
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class StrickerFragment extends Fragment {
         });
 
 
-        freeze = (ImageButton) view.findViewById(R.id.freeze);
+        freeze = view.findViewById(R.id.freeze);
 
         freeze.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class StrickerFragment extends Fragment {
      * after onCreateView has run.
      */
     public void populateCommentSticker(Picto pic, String comment) {
-        contentView = (RelativeLayout) getView().findViewById(
+        contentView = getView().findViewById(
                 R.id.sticker_view
         );
         pictos.add(pic);
@@ -203,7 +203,7 @@ public class StrickerFragment extends Fragment {
     }
 
     public void populatePhotoSticker(Picto pic, String pathFile) {
-        contentView = (RelativeLayout) getView().findViewById(
+        contentView = getView().findViewById(
                 R.id.sticker_view
         );
         pictos.add(pic);
@@ -213,7 +213,7 @@ public class StrickerFragment extends Fragment {
     }
 
     public void populateNext(Picto pic) {
-        contentView = (RelativeLayout) getView().findViewById(
+        contentView = getView().findViewById(
                 R.id.sticker_view
         );
         pictos.add(pic);
@@ -258,7 +258,7 @@ public class StrickerFragment extends Fragment {
         View childView = sticker.findViewById(R.id.sticker_frame);
         // The frame background is made fully transparent so only the sticker content is captured.
         childView.getBackground().setAlpha(0);
-        Bitmap chilback = getBitmapView(childView);
+        Bitmap childBitmap = getBitmapView(childView);
 
         Matrix m1 = new Matrix();
         Matrix m2 = new Matrix();
@@ -283,7 +283,7 @@ public class StrickerFragment extends Fragment {
         m1.postScale(scaleX /  (zoomRatio*imageScale), scaleY /  (zoomRatio*imageScale));
         m1.postTranslate(stickerX , stickerY );
 
-        Bitmap trans = Bitmap.createBitmap(chilback, 0, 0, chilback.getWidth(), chilback.getHeight(), m2, true);
+        Bitmap trans = Bitmap.createBitmap(childBitmap, 0, 0, childBitmap.getWidth(), childBitmap.getHeight(), m2, true);
         canvas.drawBitmap(trans, m1, null);
 
         return background;
@@ -326,11 +326,11 @@ public class StrickerFragment extends Fragment {
         float stickerY = (focusY - pictos.get(0).getOpt().getSource().getMeasuredHeight()/2f+ hitRect.top - 185)/zoomRatio - bitmapOffsetY;
         stickerY /= imageScale;
 
-        float czoomViewWidth = background.getWidth();
-        float czoomViewHeight = background.getHeight();
+        float backgroundWidth = background.getWidth();
+        float backgroundHeight = background.getHeight();
 
-        picto.setPercentX(stickerX*100/czoomViewWidth);
-        picto.setPercentY(stickerY*100/czoomViewHeight);
+        picto.setPercentX(stickerX*100/backgroundWidth);
+        picto.setPercentY(stickerY*100/backgroundHeight);
 
     }
 
@@ -372,11 +372,11 @@ public class StrickerFragment extends Fragment {
         float stickerY = (focusY - pictos.get(0).getOpt().getSource().getMeasuredHeight()/2f+ hitRect.top - 185)/zoomRatio - bitmapOffsetY;
         stickerY /= imageScale;
 
-        float czoomViewWidth = background.getWidth();
-        float czoomViewHeight = background.getHeight();
+        float backgroundWidth = background.getWidth();
+        float backgroundHeight = background.getHeight();
 
-        comment.setPercentX(stickerX*100/czoomViewWidth);
-        comment.setPercentY(stickerY*100/czoomViewHeight);
+        comment.setPercentX(stickerX*100/backgroundWidth);
+        comment.setPercentY(stickerY*100/backgroundHeight);
     }
 
     /**
@@ -462,7 +462,7 @@ public class StrickerFragment extends Fragment {
             // A single save thread is created lazily and reused for later validations.
             if (dsave == null){
                 dsave = new DrawnSaveHandlerThread(getActivity());
-                dsave.setStck(this);
+                dsave.setFragment(this);
             }
             dsave.startSave();
             dsave.queueWriteToFile(bitmap);
@@ -486,7 +486,7 @@ public class StrickerFragment extends Fragment {
         float curFocusX = pictos.get(0).getOpt().getZoomView().getZoomFocusX();
         float curFocusY = pictos.get(0).getOpt().getZoomView().getZoomFocusY();
         float curZoom = pictos.get(0).getOpt().getZoomView().zoom;
-        Bitmap[] chilback = new Bitmap[childCount];
+        Bitmap[] childBitmap = new Bitmap[childCount];
 
         for (int i = 0; i < layout.getChildCount(); i++) {
             scaleX[i] = layout.getChildAt(i).getScaleX();
@@ -494,8 +494,8 @@ public class StrickerFragment extends Fragment {
             childW[i] = (int) (scaleX[i] * 300 / pictos.get(0).getOpt().getZoomView().getZoom());
             childH[i] = (int) (scaleY[i] * 300 / pictos.get(0).getOpt().getZoomView().getZoom());
 
-            chilback[i] = getBitmapView(layout.getChildAt(i));
-            chilback[i] = Bitmap.createScaledBitmap(chilback[i], childW[i], childH[i], true);
+            childBitmap[i] = getBitmapView(layout.getChildAt(i));
+            childBitmap[i] = Bitmap.createScaledBitmap(childBitmap[i], childW[i], childH[i], true);
         }
 
         pictos.get(0).getOpt().getZoomView().zoomTo(1, 1, 1);
@@ -512,10 +512,10 @@ public class StrickerFragment extends Fragment {
         for (int i = 0; i < layout.getChildCount(); i++) { // Stick sticker to picto
             scaleX[i] = layout.getChildAt(i).getScaleX();
             scaleY[i] = layout.getChildAt(i).getScaleY();
-            relativeChildrenX[i] = ((RelativeLayout.LayoutParams) ((RelativeLayout.LayoutParams) layout.getChildAt(i)
-                    .getLayoutParams())).leftMargin + 150;
-            stickerX[i] = ((RelativeLayout.LayoutParams) ((RelativeLayout.LayoutParams) layout.getChildAt(i)
-                    .getLayoutParams())).topMargin + 300;
+            relativeChildrenX[i] = ((RelativeLayout.LayoutParams) layout.getChildAt(i)
+                    .getLayoutParams()).leftMargin + 150;
+            stickerX[i] = ((RelativeLayout.LayoutParams) layout.getChildAt(i)
+                    .getLayoutParams()).topMargin + 300;
 
             finalStickerTX[i] = (curFocusX - middleX + relativeChildrenX[i]) / curZoom;
             finalStickerTY[i] = (curFocusY - middleY + stickerX[i]) / curZoom;
@@ -531,14 +531,14 @@ public class StrickerFragment extends Fragment {
                    }
                }
             }else{
-                canvas.drawBitmap(chilback[i], finalStickerTX[i] - childW[i]/2, finalStickerTY[i] - 185*scaleY[i]/curZoom, null);
+                canvas.drawBitmap(childBitmap[i], finalStickerTX[i] - childW[i]/2, finalStickerTY[i] - 185*scaleY[i]/curZoom, null);
                 stickerEdited = true;
             }
         }
         if(stickerEdited) {
             if (dsave == null){
                 dsave = new DrawnSaveHandlerThread(getActivity());
-                dsave.setStck(this);
+                dsave.setFragment(this);
             }
             dsave.startSave();
             dsave.queueWriteToFile(back);
