@@ -18,9 +18,9 @@ public class Draggable implements View.OnTouchListener {
     @SuppressWarnings("unused")
     private float startY[];
     @SuppressWarnings("unused")
-    private float startW[];
+    private float startBottom[];
     @SuppressWarnings("unused")
-    private float startZ[];
+    private float startRight[];
 
     private int mode = NONE;
 
@@ -41,16 +41,16 @@ public class Draggable implements View.OnTouchListener {
 
                 startX = new float[layout.getChildCount()];
                 startY = new float[layout.getChildCount()];
-                startZ = new float[layout.getChildCount()];
-                startW = new float[layout.getChildCount()];
+                startRight = new float[layout.getChildCount()];
+                startBottom = new float[layout.getChildCount()];
 
                 for (int i = 0; i < layout.getChildCount(); i++) {
                     // Offsets from the touch point to every edge of every sibling, so a move can
                     // shift all of them by the same finger delta while keeping their sizes.
                     startX[i] = dx - layout.getChildAt(i).getLeft();
                     startY[i] = dy - layout.getChildAt(i).getTop();
-                    startZ[i] = dx - layout.getChildAt(i).getRight();
-                    startW[i] = dy - layout.getChildAt(i).getBottom();
+                    startRight[i] = dx - layout.getChildAt(i).getRight();
+                    startBottom[i] = dy - layout.getChildAt(i).getBottom();
                 }
 
                 mode = DRAG;
@@ -71,8 +71,8 @@ public class Draggable implements View.OnTouchListener {
                         // params, so the next layout pass of the parent can put them back.
                         layout.getChildAt(i).setLeft((int) (x - startX[i]));
                         layout.getChildAt(i).setTop((int) (y - startY[i]));
-                        layout.getChildAt(i).setRight((int) (x - startZ[i]));
-                        layout.getChildAt(i).setBottom((int) (y - startW[i]));
+                        layout.getChildAt(i).setRight((int) (x - startRight[i]));
+                        layout.getChildAt(i).setBottom((int) (y - startBottom[i]));
                     }
                 }
                 break;

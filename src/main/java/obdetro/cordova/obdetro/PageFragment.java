@@ -52,7 +52,7 @@ public class PageFragment extends Fragment {
      * The download finishes on a worker thread, so the view update is posted to the UI thread; if
      * the fragment is detached by then, the bitmap is dropped.
      */
-    private void setImg2(final Bitmap btm){
+    private void setImgOnUiThread(final Bitmap btm){
         if(getActivity()!=null){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -65,13 +65,13 @@ public class PageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.image_view_fragment,container,false);
-        img = (ImageView)view.findViewById(R.id.image);
+        img = view.findViewById(R.id.image);
         url = getArguments().getString("url");
         // This is a substring test, so any url containing "https" anywhere is downloaded and the
         // held bitmap is not shown.
         if(url.indexOf("https")>=0){
             Connection connection = new Connection();
-            connection.setP(this);
+            connection.setFragment(this);
             connection.execute(url);
         }else  {
             img.setImageBitmap(btm);
@@ -79,7 +79,7 @@ public class PageFragment extends Fragment {
         return  view;
     }
     /**
-     * The bitmap is delivered through setImg2 and the method always returns null; an IOException
+     * The bitmap is delivered through setImgOnUiThread and the method always returns null; an IOException
      * leaves the image empty.
      */
     public Bitmap getBitmapFromURL(String src) {
@@ -92,25 +92,25 @@ public class PageFragment extends Fragment {
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
             input.close();
             connection.disconnect();
-            setImg2(myBitmap);
+            setImgOnUiThread(myBitmap);
             return null;
         } catch (IOException e) {
             return null;
         }
     }
     /**
-     * Raw AsyncTask whose only argument is the url string; setP must run before execute, or
-     * doInBackground fails on a null p.
+     * Raw AsyncTask whose only argument is the url string; setFragment must run before execute, or
+     * doInBackground fails on a null fragment.
      */
     private class Connection extends AsyncTask {
-        private PageFragment p;
+        private PageFragment fragment;
         @Override
         protected Object doInBackground(Object[] objects) {
-            p.getBitmapFromURL((String)objects[0]);
+            fragment.getBitmapFromURL((String)objects[0]);
             return null;
         }
-        public void setP(PageFragment p){
-            this.p=p;
+        public void setFragment(PageFragment fragment){
+            this.fragment=fragment;
         }
     }
 }
