@@ -422,7 +422,6 @@ public class OptionFragment extends Fragment {
                     photoViewer.setVisibility(View.GONE);
                 }
             });
-            OptionFragment opt = this;
             ImageButton delete = photoViewer.findViewById(R.id.delete_preview);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -454,7 +453,7 @@ public class OptionFragment extends Fragment {
                                         }
                                         // The previews are rebuilt from the lists rather than
                                         // patched, so badges and positions match the new state.
-                                        opt.removePreview();
+                                        removePreview();
                                         previewComment();
                                         previewPhoto();
                                         pager.setAdapter(null);
@@ -531,12 +530,11 @@ public class OptionFragment extends Fragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         final View dialogLayout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
         builder.setView(dialogLayout);
-        OptionFragment opt = this;
         builder.setPositiveButton("Supprimer", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 comments.remove(comment);
-                opt.removePreview();
+                removePreview();
                 previewComment();
                 previewPhoto();
             }
@@ -574,7 +572,6 @@ public class OptionFragment extends Fragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         final View dialogLayout = mainActivity.getLayoutInflater().inflate(R.layout.custom_dialog, null);
         builder.setView(dialogLayout);
-        OptionFragment opt = this;
         builder.setPositiveButton("Voir", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -612,7 +609,7 @@ public class OptionFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 photos.remove(photoSticker);
-                opt.removePreview();
+                removePreview();
                 previewComment();
                 previewPhoto();
             }

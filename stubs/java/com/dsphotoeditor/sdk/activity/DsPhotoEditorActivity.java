@@ -32,7 +32,7 @@ public class DsPhotoEditorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ds_photo_editor);
-        imageView = (ImageView) findViewById(R.id.ds_photo_editor_main_image);
+        imageView = findViewById(R.id.ds_photo_editor_main_image);
         try (InputStream input = getContentResolver().openInputStream(getIntent().getData())) {
             image = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
