@@ -25,10 +25,10 @@ import org.junit.Test;
 import java.io.File;
 
 /**
- * Job 1: annotate a photo with `draw`. The photo (800x600) fills the 1080px wide view at scale
+ * Annotating a photo with `draw`. The photo (800x600) fills the 1080px wide view at scale
  * 1.35, and the screen's centre lies over the photo's centre.
  */
-public class DrawJobTest extends PluginTestBase {
+public class DrawTest extends PluginTestBase {
     private JSONObject validate(String id) throws Exception {
         tap(activity.findViewById(R.id.valid_edit));
         return new JSONObject(result(id));

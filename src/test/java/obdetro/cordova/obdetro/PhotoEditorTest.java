@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 4 and 5: the photo editor (`edit`) with the app's bottom bar, and the measure tool.
+ * The photo editor (`edit`) with the app's bottom bar, and the measure tool.
  */
-public class PhotoEditorJobTest extends PluginTestBase {
+public class PhotoEditorTest extends PluginTestBase {
     private ShadowActivity.IntentForResult editing;
     private DsPhotoEditorActivity editor;
 

@@ -24,9 +24,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 /**
- * Job 2: photo markers (picto 6) inside `draw`.
+ * Photo markers (picto 6) inside `draw`.
  */
-public class PhotoMarkerJobTest extends PluginTestBase {
+public class PhotoMarkerTest extends PluginTestBase {
     private String badge(int marker) {
         return ((TextView) Picto.fm.getContentView().getChildAt(marker).findViewById(R.id.cam_badge)).getText().toString();
     }

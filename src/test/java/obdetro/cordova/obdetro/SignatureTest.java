@@ -17,9 +17,9 @@ import org.junit.Test;
 import java.io.File;
 
 /**
- * Job 3: two signature pads (`sign`); the second, the driver's, is required.
+ * Two signature pads (`sign`); the second, the driver's, is required.
  */
-public class SignatureJobTest extends PluginTestBase {
+public class SignatureTest extends PluginTestBase {
     private CameraMultiple plugin;
 
     private String openPads() {
