@@ -79,8 +79,8 @@ public class PageFragment extends Fragment {
         return  view;
     }
     /**
-     * The bitmap is delivered through setImgOnUiThread and the method always returns null; an IOException
-     * leaves the image empty.
+     * The bitmap is delivered through setImgOnUiThread and the method always returns null; an
+     * IOException leaves the image empty.
      */
     public Bitmap getBitmapFromURL(String src) {
         try {
@@ -99,8 +99,8 @@ public class PageFragment extends Fragment {
         }
     }
     /**
-     * Raw AsyncTask whose only argument is the url string; setFragment must run before execute, or
-     * doInBackground fails on a null fragment.
+     * Raw AsyncTask whose only argument is the url string; setFragment must run before execute,
+     * or doInBackground fails on a null fragment.
      */
     private class Connection extends AsyncTask {
         private PageFragment fragment;

@@ -221,9 +221,6 @@ public class Rectangle2 extends View {
                     }
                     invalidate();
                     break;
-                case MotionEvent.ACTION_UP:
-                    currentPath++;
-                    break;
             }
 
             return true;

@@ -486,7 +486,7 @@ public class StrickerFragment extends Fragment {
         float curFocusX = pictos.get(0).getOpt().getZoomView().getZoomFocusX();
         float curFocusY = pictos.get(0).getOpt().getZoomView().getZoomFocusY();
         float curZoom = pictos.get(0).getOpt().getZoomView().zoom;
-        Bitmap[] childBitmap = new Bitmap[childCount];
+        Bitmap[] childBitmaps = new Bitmap[childCount];
 
         for (int i = 0; i < layout.getChildCount(); i++) {
             scaleX[i] = layout.getChildAt(i).getScaleX();
@@ -494,8 +494,8 @@ public class StrickerFragment extends Fragment {
             childW[i] = (int) (scaleX[i] * 300 / pictos.get(0).getOpt().getZoomView().getZoom());
             childH[i] = (int) (scaleY[i] * 300 / pictos.get(0).getOpt().getZoomView().getZoom());
 
-            childBitmap[i] = getBitmapView(layout.getChildAt(i));
-            childBitmap[i] = Bitmap.createScaledBitmap(childBitmap[i], childW[i], childH[i], true);
+            childBitmaps[i] = getBitmapView(layout.getChildAt(i));
+            childBitmaps[i] = Bitmap.createScaledBitmap(childBitmaps[i], childW[i], childH[i], true);
         }
 
         pictos.get(0).getOpt().getZoomView().zoomTo(1, 1, 1);
@@ -531,7 +531,7 @@ public class StrickerFragment extends Fragment {
                    }
                }
             }else{
-                canvas.drawBitmap(childBitmap[i], finalStickerTX[i] - childW[i]/2, finalStickerTY[i] - 185*scaleY[i]/curZoom, null);
+                canvas.drawBitmap(childBitmaps[i], finalStickerTX[i] - childW[i]/2, finalStickerTY[i] - 185*scaleY[i]/curZoom, null);
                 stickerEdited = true;
             }
         }
