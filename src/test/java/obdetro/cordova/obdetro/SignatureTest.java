@@ -13,6 +13,7 @@ import com.scoplan.terrain.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 
@@ -95,6 +96,9 @@ public class SignatureTest extends PluginTestBase {
 
     @Test
     public void pdfIsHandedToTheViewer() throws Exception {
+        // The viewer decodes in the background through native pdfium, which fails in the JVM and
+        // recycles the view again; held, the decoding leaves the view loading.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         exec("sign", "{pdf: '" + writeImage("doc.pdf", 10, 10, Color.WHITE) + "'}");
         assertFalse(((PDFView) activity.findViewById(R.id.pdfView)).isRecycled());
     }
